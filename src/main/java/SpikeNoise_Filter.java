@@ -40,19 +40,19 @@ public class SpikeNoise_Filter implements PlugInFilter, Measurements{
 		debug_index = Prefs.getInt("." + DEFAULT_DEBUG, 0);
 		show_accumulated = Prefs.getBoolean("." + DEFAULT_SHOW_ACCU, show_accumulated);
 		img = imp;
-		width = img.getWidth();
-		height = img.getHeight();
-		size = img.getStackSize();
-		area = width * height;
 		try {
 			stack = imp.getStack();
 		} catch (Exception e) {
 			IJ.showMessage("A stack must be opened.");
 			return DONE;
 		}
+		width = img.getWidth();
+		height = img.getHeight();
+		size = img.getStackSize();
+		area = width * height;
 		GenericDialog gd = new GenericDialog(header, IJ.getInstance());
 		gd.addNumericField("Threshold probability for diff(unit:%)", diff_freq, 4);
-		gd.addChoice("Result table of histograms", debug_modes, debug_modes[0]);
+		gd.addChoice("Result table of histograms", debug_modes, debug_modes[debug_index]);
 		gd.addCheckbox("Accumulated histogram", show_accumulated);
 		gd.showDialog();
 		if (gd.wasCanceled()) return DONE;

@@ -107,16 +107,23 @@ public class SpikeNoise_FilterTest {
 		assertEquals(3, (int)Prefs.get(SpikeNoise_Filter.DEFAULT_DEBUG, 0.0));
 		assertFalse(Prefs.get(SpikeNoise_Filter.DEFAULT_SHOW_ACCU, true));
 
-		IJ.run(noisyStack(8), COMMAND, "result=None accumulated");
+		closeAll();
+		IJ.run(noisyStack(8), COMMAND, "accumulated"); // threshold and result left out: the dialog's defaults
 		assertEquals(0.8, Prefs.get(SpikeNoise_Filter.DEFAULT_FREQ, 0.0), 0.0);
+		assertEquals(1, charts());
 		assertTrue(Prefs.get(SpikeNoise_Filter.DEFAULT_SHOW_ACCU, false));
 	}
 
 	@Test
-	public void refusesAStackOfTwoSlices(){
+	public void refusesAStackOfTwoSlicesAndNoImage(){
 		String said = printed(noisyStack(2), "threshold=0.5 result=None accumulated");
 		assertTrue(said, said.contains("This command requires a stack with more than 3 slices."));
-		assertNull(result());
+		assertEquals(0, WindowManager.getImageCount());
+
+		said = printed(null, "threshold=0.5 result=None accumulated");
+		assertTrue(said, said.contains("A stack must be opened."));
+		assertFalse(said, said.contains("Exception"));
+		assertEquals(0, WindowManager.getImageCount());
 	}
 
 }
