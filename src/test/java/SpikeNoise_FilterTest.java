@@ -42,8 +42,10 @@ public class SpikeNoise_FilterTest {
 	}
 
 	private static ImagePlus result(){
-		int[] ids = WindowManager.getIDList();
-		if(ids != null) for(int id : ids) if(WindowManager.getImage(id).getTitle().startsWith("noisy_SNF-")) return WindowManager.getImage(id);
+		for(int id : WindowManager.getIDList()){
+			ImagePlus imp = WindowManager.getImage(id);
+			if(imp.getTitle().startsWith("noisy_SNF-")) return imp;
+		}
 		return null;
 	}
 
