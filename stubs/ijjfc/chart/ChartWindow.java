@@ -14,14 +14,12 @@ import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.data.xy.XYDataset;
 
 public class ChartWindow extends ChartFrame {
 
-	private XYDatasetPlus dataset;
-
 	public ChartWindow(String title, String xLabel, String yLabel, XYDatasetPlus dataset){
 		super(title, ChartFactory.createXYLineChart(null, xLabel, yLabel, dataset));
-		this.dataset = dataset;
 		XYLineAndShapeRenderer renderer = (XYLineAndShapeRenderer)getPlot().getRenderer();
 		for(int s = 0; s < dataset.getSeriesCount(); s++){
 			XYSeriesPlus series = (XYSeriesPlus)dataset.getSeries(s);
@@ -39,6 +37,7 @@ public class ChartWindow extends ChartFrame {
 	/** A logarithmic Y axis, whose range follows the positive values only; or a linear one. */
 	public void setAxesLogY(boolean log){
 		String label = getPlot().getRangeAxis().getLabel();
+		XYDataset dataset = getPlot().getDataset();
 		ValueAxis axis = new NumberAxis(label);
 		if(log){
 			double min_positive = Double.MAX_VALUE;
