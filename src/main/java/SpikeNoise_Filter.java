@@ -391,9 +391,9 @@ public class SpikeNoise_Filter implements PlugInFilter, Measurements{
 		for(k = 0; k < size; k++) input_array[k] = (float[])stack.getProcessor(k+1).getPixels();
 		int[] histogram = new int[length];
 		try {
-			for(k = 1; k < size-2; k++){
+			for(k = 1; k < size-1; k++){
 				for(l = 0; l < height*width; l++){
-					histogram[(int)Math.abs(input_array[k][l] - 0.5 * input_array[k+1][l] - 0.5 * input_array[k-1][l])]++;
+					histogram[Math.min((int)Math.abs(input_array[k][l] - 0.5 * input_array[k+1][l] - 0.5 * input_array[k-1][l]), length-1)]++;
 				}
 			}
 		} catch (IndexOutOfBoundsException e){
@@ -432,7 +432,7 @@ public class SpikeNoise_Filter implements PlugInFilter, Measurements{
 		int[] histogram = new int[length];
 		for(int k = 0; k < size; k++){
 			for(int l = 0; l < height*width; l++){
-				histogram[(int)Math.abs(input_array[k][l])]++;
+				histogram[Math.min((int)Math.abs(input_array[k][l]), length-1)]++;
 			}
 		}
 		if(accumulated){

@@ -6,6 +6,7 @@ import ij.ImageStack;
 import ij.Prefs;
 import ij.WindowManager;
 import ij.macro.Interpreter;
+import ij.process.ImageProcessor;
 import ij.process.ShortProcessor;
 
 import java.awt.Frame;
@@ -91,6 +92,28 @@ public class SpikeNoise_FilterTest {
 				if(spike) assertEquals("spike at " + l + " in slice " + k, 100.5, value, 1.0);
 				else assertEquals("pixel " + l + " in slice " + k, stack.getProcessor(k).getf(l), value, 0.0);
 			}
+		}
+	}
+
+	@Test
+	public void filterFindsTheThresholdOfThreeSlicesAndOfValuesAbove65535(){
+		for(int bitDepth : new int[]{16, 32}){
+			closeAll();
+			ImagePlus imp = noisyStack(3);
+			ImageProcessor middle = imp.getStack().getProcessor(2);
+			for(int l = 0; l < 64*64; l++) middle.set(l, middle.get(l) + l % 20); // time differences up to 20
+			if(bitDepth == 32){
+				IJ.run(imp, "32-bit", "");
+				IJ.run(imp, "Add...", "value=99900 stack");
+				imp.getStack().getProcessor(2).setf(20, 1, 300000);
+			}
+			ImageProcessor before = imp.getStack().getProcessor(2).duplicate();
+			IJ.run(imp, COMMAND, "threshold=0.5 result=None accumulated");
+			ImageProcessor filtered = result().getStack().getProcessor(2);
+			int changed = 0;
+			for(int l = 0; l < 64*64; l++) if(filtered.getf(l) != before.getf(l)) changed++;
+			assertTrue(bitDepth + "-bit: " + changed + " pixels changed", changed < 64*64/10);
+			assertTrue("spike now " + filtered.getf(20, 1), filtered.getf(20, 1) < 100100);
 		}
 	}
 
