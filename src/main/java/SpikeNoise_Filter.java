@@ -13,8 +13,6 @@ import ijjfc.chart.ChartWindow;
 import ijjfc.plot.XYDatasetPlus;
 import ijjfc.plot.XYSeriesPlus;
 
-import java.text.NumberFormat;
-
 public class SpikeNoise_Filter implements PlugInFilter, Measurements{
 
 	protected ImagePlus img;
@@ -277,9 +275,6 @@ public class SpikeNoise_Filter implements PlugInFilter, Measurements{
 
 	private void doShotNoiseFilter(float[][] input_array, float[][] output_array, float[][] median_array, double threshold, double threshold_median){
 		
-		NumberFormat nf = NumberFormat.getInstance();
-		nf.setMaximumFractionDigits(0);
-
 		byte[][] flag_array = new byte[size][area];
 		setFlag(flag_array, input_array, median_array, threshold, threshold_median);
 		
