@@ -119,9 +119,9 @@ public class SpikeNoise_Filter implements PlugInFilter, Measurements{
 			float[] histogram_median_f = new float[4096];
 			float max = 0;
 			for(int i = 0; i < xaxis.length ; i++){
-				histogram_median_f[i] = (float)histogram[i+1] / (float)total;
+				histogram_median_f[i] = histogram[i+1] / total;
 				if(i<256) System.out.println(histogram_median_f[i]+"");
-				xaxis[i] = (float)(i+1);
+				xaxis[i] = i+1;
 				if(histogram_median_f[i] > max) max = histogram_median_f[i];
 			}
 			String yLabel = "Population";
@@ -150,18 +150,18 @@ public class SpikeNoise_Filter implements PlugInFilter, Measurements{
 			float max = 0;
 			if(debug.equals(debug_modes[1])){
 				for (int i = 0; i < xaxis.length; i++) {
-					histogram_raw_f[i] = (float) histogram_raw[i + 1];
-					histogram_filtered_f[i] = (float) histogram_filtered[i + 1];
-					xaxis[i] = (float) (i + 1);
+					histogram_raw_f[i] = histogram_raw[i + 1];
+					histogram_filtered_f[i] = histogram_filtered[i + 1];
+					xaxis[i] = i + 1;
 					if (histogram_raw_f[i] > max) max = histogram_raw_f[i];
 					else if (histogram_filtered_f[i] > max)
 						max = histogram_filtered_f[i];
 				}
 			}else if(debug.equals(debug_modes[3])){
 				for (int i = 0; i < xaxis.length; i++) {
-					histogram_raw_f[i] = (float) histogram_raw[i + 1]/(float)total * 100.0f;
-					histogram_filtered_f[i] = (float) histogram_filtered[i + 1]/(float)total * 100.0f;
-					xaxis[i] = (float) (i + 1);
+					histogram_raw_f[i] = histogram_raw[i + 1]/total * 100.0f;
+					histogram_filtered_f[i] = histogram_filtered[i + 1]/total * 100.0f;
+					xaxis[i] = i + 1;
 					if (histogram_raw_f[i] > max) max = histogram_raw_f[i];
 					else if (histogram_filtered_f[i] > max)
 						max = histogram_filtered_f[i];
@@ -199,18 +199,18 @@ public class SpikeNoise_Filter implements PlugInFilter, Measurements{
 			float max = 0;
 			if(debug.equals(debug_modes[2])){
 				for (int i = 0; i < xaxis.length; i++) {
-					histogram_raw_f[i] = (float) histogram_diff[i + 1];
-					histogram_filtered_f[i] = (float) histogram_filtered[i + 1];
-					xaxis[i] = (float) (i + 1);
+					histogram_raw_f[i] = histogram_diff[i + 1];
+					histogram_filtered_f[i] = histogram_filtered[i + 1];
+					xaxis[i] = i + 1;
 					if (histogram_raw_f[i] > max) max = histogram_raw_f[i];
 					else if (histogram_filtered_f[i] > max)
 						max = histogram_filtered_f[i];
 				}
 			}else if(debug.equals(debug_modes[4])){
 				for (int i = 0; i < xaxis.length; i++) {
-					histogram_raw_f[i] = (float) histogram_diff[i + 1]/(float)total * 100.0f;
-					histogram_filtered_f[i] = (float) histogram_filtered[i + 1]/(float)total * 100.0f;
-					xaxis[i] = (float) (i + 1);
+					histogram_raw_f[i] = histogram_diff[i + 1]/total * 100.0f;
+					histogram_filtered_f[i] = histogram_filtered[i + 1]/total * 100.0f;
+					xaxis[i] = i + 1;
 					if (histogram_raw_f[i] > max) max = histogram_raw_f[i];
 					else if (histogram_filtered_f[i] > max)
 						max = histogram_filtered_f[i];
@@ -370,7 +370,7 @@ public class SpikeNoise_Filter implements PlugInFilter, Measurements{
 		}
 
 		if(neighbors > 0){
-			mean /= (float)neighbors;
+			mean /= neighbors;
 		} else {
 			mean = input[l];
 		}
@@ -410,11 +410,11 @@ public class SpikeNoise_Filter implements PlugInFilter, Measurements{
 		if(!accumulated){
 			double total = 0.0;
 			for(k = 0; k < histogram.length; k++) total += histogram[k];
-			for(k = 0; (double) histogram[k] / total > p; k++);
+			for(k = 0; histogram[k] / total > p; k++);
 			return k;
 		}else{
-			double total = (double) size * (double) area;
-			for(k = length-1; (double) histogram[k] / total < p && k > 1; k--);
+			double total = (double) size * area;
+			for(k = length-1; histogram[k] / total < p && k > 1; k--);
 			System.out.println("p="+ p + ", k="+k+", histogram/total="+ histogram[k] / total);
 			return k;
 		}
